@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.zenvanex.omotenashi.core.OmoteLog;
+
 class Config {
 	private static final String PREFIX_APP_ID     = "appid_";
 	private static final String PREFIX_APP_OPTION = "opt_";

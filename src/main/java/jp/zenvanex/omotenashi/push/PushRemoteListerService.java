@@ -12,7 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.text.ParseException;
 import java.util.Map;
 
-import jp.zenvanex.omotenashi.OmoteLog;
+import jp.zenvanex.omotenashi.core.OmoteLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class PushRemoteListerService extends FirebaseMessagingService {
         // A null token is ignored; only non-null tokens are registered.
         if (token != null) {
             OmoteLog.i("onNewToken");
-            PushInternal.getInstance().registerTokenToOmotenashi(getApplicationContext(), token);
+            PushInternal.getInstance().registerTokenToOmotenashi(token);
         }
     }
 
