@@ -10,13 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.Settings;
 import android.util.Log;
 
-import com.adobe.air.AppEntry;
 import com.adobe.fre.FREContext;
-import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import example.measurement.MeasurementServer;
@@ -49,26 +45,28 @@ import pinball.ResourceANE.ResourceExtension;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirHostExample {
-    private final Map<FREContext, Map<String, FREFunction>> mFunctions = new HashMap<>();
     private final Map<FREContext, Integer> mEventsShown = new HashMap<>();
     private final List<FREContext> mContexts = new ArrayList<>();
     private MeasurementServer mServer;
+    private AirHost mHost;
     private int mLogsShown;
     private int mRequestsShown;
 
     @Test
     public void run() throws Exception {
-        mServer = MeasurementServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("DEV_OMOTENASHI_SDK_SERVER_BASE_URL", mServer.getBaseUrl());
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a0e27b14d68");
-        Activity activity = Robolectric.buildActivity(AppEntry.class).setup().get();
-
-        OmotenashiExtension extension = new OmotenashiExtension();
-        extension.initialize();
-        FREContext base = load(extension, "Base", activity);
-        FREContext push = load(extension, "Push", activity);
+        mServer = AirHost.server();
+        mHost = new AirHost();
+        Application app = mHost.app;
+        Activity activity = mHost.activity;
+        FREContext base = mHost.base;
+        FREContext push = mHost.push;
+        mContexts.add(base);
+        mContexts.add(push);
+        for (FREContext context : mContexts) {
+            mEventsShown.put(context, 0);
+            System.out.println("createContext -> " + context.getClass().getSimpleName()
+                    + " " + new TreeSet<>(mHost.functions(context).keySet()));
+        }
 
         section("Base: logging, FCM version, sandbox, session");
         call(base, "setDebugLogEnabled", FREObject.newObject(true));
@@ -82,7 +80,7 @@ public class AirHostExample {
         call(push, "initializeOmotenashi", FREObject.newObject("api-key"), FREObject.newObject("example-project"),
                 FREObject.newObject("1:1234567890:android:0a1b2c"), FREObject.newObject("1234567890"));
         call(push, "startPush", FREObject.newObject("JP"));
-        idleFor(1000);
+        AirHost.idleFor(1000);
         call(push, "getToken");
         call(base, "sendConversion", FREObject.newObject("viewer-001"));
         awaitEvents(push, "OmoteCountryChangedEvent");
@@ -118,7 +116,7 @@ public class AirHostExample {
         setForeground(app, false);
         System.out.println("  Android fires the alarm (app in the background)");
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
-        idle();
+        AirHost.idle();
         Notification local = printNotifications(app);
         call(push, "getPushLocalDataModel");
         tap(app, local);
@@ -166,24 +164,11 @@ public class AirHostExample {
         System.out.println("  createContext -> " + resourceContext.getClass().getName() + ", functions "
                 + resourceContext.getFunctions().keySet() + ", same on a second call: " + (resources.createContext("other") == resourceContext));
         resources.dispose();
-        extension.dispose();
-        mServer.stop();
+        mHost.extension.dispose();
     }
 
-    private FREContext load(OmotenashiExtension extension, String type, Activity activity) {
-        FREContext context = extension.createContext(type);
-        context.setActivity(activity);
-        mFunctions.put(context, context.getFunctions());
-        mEventsShown.put(context, 0);
-        mContexts.add(context);
-        System.out.println("createContext(\"" + type + "\") -> " + context.getClass().getSimpleName()
-                + " " + new java.util.TreeSet<>(mFunctions.get(context).keySet()));
-        return context;
-    }
-
-    private void call(FREContext context, String name, FREObject... args) {
-        FREObject result = mFunctions.get(context).get(name).call(context, args);
-        idle();
+    private void call(FREContext context, String name, FREObject... args) throws Exception {
+        FREObject result = mHost.call(context, name, (Object[]) args);
         System.out.println(context.getClass().getSimpleName().replace("Omotenashi", "").replace("Context", "")
                 + "." + name + Arrays.toString(args).replace('[', '(').replace(']', ')') + " -> " + result);
         printNews();
@@ -227,27 +212,9 @@ public class AirHostExample {
                 .anyMatch(event -> event[0].equals(code)));
     }
 
-    /** The SDK answers on its own thread and posts back to the main looper. */
     private void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idleFor(50);
-        }
-        idleFor(200);
+        mHost.await(done);
         printNews();
-    }
-
-    private void idleFor(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void section(String title) {
@@ -275,7 +242,7 @@ public class AirHostExample {
     /** The user taps the notification: Android starts AppLauncherActivity, which relays to the app. */
     private static void tap(Application app, Notification notification) throws Exception {
         notification.contentIntent.send();
-        idle();
+        AirHost.idle();
         Intent tapped = shadowOf(app).getNextStartedActivity();
         System.out.println("  tap starts " + tapped.getComponent().getShortClassName() + " with " + tapped.getExtras());
         Activity launcher = Robolectric.buildActivity(AppLauncherActivity.class, tapped).setup().get();
