@@ -3,6 +3,7 @@ package jp.zenvanex.OmotenashiANE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -176,6 +178,30 @@ public class AirHost {
             throw new IllegalStateException(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Puts this app's process in the foreground or the background, as Android reports it.
+     */
+    public void setForeground(boolean foreground) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        info.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
+    }
+
+    /**
+     * The constructor values of an ActionScript object the extension made.
+     */
+    @NonNull
+    public static List<Object> values(@NonNull FREObject object) {
+        return Arrays.stream(object.getConstructorArguments()).map(FREObject::getValue).collect(Collectors.toList());
+    }
+
+    @NonNull
+    public static String last(@NonNull List<String> list) {
+        return list.get(list.size() - 1);
     }
 
     public static void idle() {

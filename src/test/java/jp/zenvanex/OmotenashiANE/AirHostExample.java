@@ -3,7 +3,6 @@ package jp.zenvanex.OmotenashiANE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -113,7 +112,7 @@ public class AirHostExample {
         printAlarms(alarms);
         call(push, "rescheduleLocalNotification");
         printAlarms(alarms);
-        setForeground(app, false);
+        mHost.setForeground(false);
         System.out.println("  Android fires the alarm (app in the background)");
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         AirHost.idle();
@@ -248,12 +247,5 @@ public class AirHostExample {
         Activity launcher = Robolectric.buildActivity(AppLauncherActivity.class, tapped).setup().get();
         Intent relayed = shadowOf(app).getNextStartedActivity();
         System.out.println("  which starts " + relayed.getComponent().getClassName() + " and finishes: " + launcher.isFinishing());
-    }
-
-    private static void setForeground(Application app, boolean foreground) {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
-        info.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
     }
 }
