@@ -25,9 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Predicate;
 
 public class MeasurementServer {
     private static final String API_PREFIX = "/api/";
@@ -37,17 +35,14 @@ public class MeasurementServer {
 
     @NonNull
     private final HttpServer mServer;
-    @NonNull
-    private final ExecutorService mExecutor;
     /**
      * Every received request in arrival order; guarded by this.
      */
     @NonNull
     private final List<Request> mRequests = new ArrayList<>();
 
-    private MeasurementServer(@NonNull HttpServer server, @NonNull ExecutorService executor) {
+    private MeasurementServer(@NonNull HttpServer server) {
         mServer = server;
-        mExecutor = executor;
     }
 
     /**
@@ -56,10 +51,9 @@ public class MeasurementServer {
     @NonNull
     public static MeasurementServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        ExecutorService executor = Executors.newFixedThreadPool(2);
-        MeasurementServer measurementServer = new MeasurementServer(server, executor);
+        MeasurementServer measurementServer = new MeasurementServer(server);
         server.createContext("/", measurementServer::handle);
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newFixedThreadPool(2));
         server.start();
         return measurementServer;
     }
@@ -78,38 +72,6 @@ public class MeasurementServer {
     @NonNull
     public synchronized List<Request> getRequests() {
         return new ArrayList<>(mRequests);
-    }
-
-    /**
-     * Waits until a kept request matches, looking at the ones already received first.
-     *
-     * @return the first matching request, or null when none arrived within the timeout.
-     */
-    @Nullable
-    public synchronized Request awaitRequest(@NonNull Predicate<Request> match, long timeoutMillis) {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            for (Request request : mRequests) {
-                if (match.test(request)) {
-                    return request;
-                }
-            }
-            long remaining = deadline - System.currentTimeMillis();
-            if (remaining <= 0) {
-                return null;
-            }
-            try {
-                wait(remaining);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return null;
-            }
-        }
-    }
-
-    public void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
     }
 
     private void handle(@NonNull HttpExchange exchange) throws IOException {
@@ -154,7 +116,6 @@ public class MeasurementServer {
                 }
             }
             mRequests.add(request);
-            notifyAll();
         }
 
         byte[] bytes = response.getBytes(StandardCharsets.UTF_8);

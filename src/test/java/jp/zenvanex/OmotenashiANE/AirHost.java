@@ -21,7 +21,9 @@ import com.google.firebase.FirebaseApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import example.measurement.MeasurementServer;
+import jp.zenvanex.omotenashi.core.Omotenashi;
 
 /**
  * Plays the AIR runtime for the example and the tests, under Robolectric: points the SDK at the
@@ -211,33 +214,26 @@ public class AirHost {
     private static void resetSingletons() throws Exception {
         set(OmotenashiController.class, null, "instance", null);
         Class<?> pushInternal = Class.forName("jp.zenvanex.omotenashi.push.PushInternal");
-        java.lang.reflect.Method pushInstance = pushInternal.getMethod("getInstance");
-        pushInstance.setAccessible(true);
-        Object push = pushInstance.invoke(null);
+        Object push = invoke(pushInternal, null, "getInstance");
         for (String field : new String[]{"_callback", "_token", "_country", "firebaseApp"}) {
             set(pushInternal, push, field, null);
         }
-        Class<?> queue = Class.forName("jp.zenvanex.omotenashi.push.PushApiQueue");
-        java.lang.reflect.Constructor<?> newQueue = queue.getDeclaredConstructor();
+        Constructor<?> newQueue = Class.forName("jp.zenvanex.omotenashi.push.PushApiQueue").getDeclaredConstructor();
         newQueue.setAccessible(true);
         set(pushInternal, push, "pushApiQueue", newQueue.newInstance());
         Class<?> apiClient = Class.forName("jp.zenvanex.omotenashi.core.ApiClient");
-        java.lang.reflect.Method getInstance = apiClient.getDeclaredMethod("getInstance");
-        getInstance.setAccessible(true);
-        java.lang.reflect.Method notifyUninstall = apiClient.getDeclaredMethod("notifyUninstall");
-        notifyUninstall.setAccessible(true);
-        notifyUninstall.invoke(getInstance.invoke(null));
+        invoke(apiClient, invoke(apiClient, null, "getInstance"), "notifyUninstall");
         Class<?> holder = Class.forName("jp.zenvanex.omotenashi.push.AppLauncherActivity$IntentHolder");
-        java.lang.reflect.Method holderInstance = holder.getDeclaredMethod("getInstance");
-        holderInstance.setAccessible(true);
-        java.lang.reflect.Method popIntent = holder.getDeclaredMethod("popIntent");
-        popIntent.setAccessible(true);
-        popIntent.invoke(holderInstance.invoke(null));
+        invoke(holder, invoke(holder, null, "getInstance"), "popIntent");
         FirebaseApp.clearInstancesForTest();
-        Class<?> log = Class.forName("jp.zenvanex.omotenashi.core.OmoteLog");
-        java.lang.reflect.Method setDebugLogEnabled = log.getDeclaredMethod("setDebugLogEnabled", boolean.class);
-        setDebugLogEnabled.setAccessible(true);
-        setDebugLogEnabled.invoke(null, false);
+        Omotenashi.setDebugLogEnabled(false);
+    }
+
+    @Nullable
+    private static Object invoke(Class<?> type, @Nullable Object target, String name) throws Exception {
+        Method method = type.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(target);
     }
 
     private static void set(Class<?> type, @Nullable Object target, String name, @Nullable Object value) throws Exception {
