@@ -48,10 +48,11 @@ public class Component {
         if (Holder.sInstance.mContext != null) {
             throw new IllegalStateException("Component は既に初期化されています。");
         }
-        Holder.sInstance.mContext = context;
-        // Config and Preference are built from the same context at setUp time.
+        // Config and Preference are built from the same context at setUp time. The context is set
+        // last, so a Config that throws leaves the component uninitialized and setUp can run again.
         Holder.sInstance.mConfig = new Config(context);
         Holder.sInstance.mPreference = new Preference(context);
+        Holder.sInstance.mContext = context;
     }
 
     public static synchronized void tearDown() {

@@ -215,7 +215,7 @@ public class AirHost {
         set(OmotenashiController.class, null, "instance", null);
         Class<?> pushInternal = Class.forName("jp.zenvanex.omotenashi.push.PushInternal");
         Object push = invoke(pushInternal, null, "getInstance");
-        for (String field : new String[]{"_callback", "_token", "_country", "firebaseApp"}) {
+        for (String field : new String[]{"_callback", "_token", "_country", "firebaseApp", "mReceiver"}) {
             set(pushInternal, push, field, null);
         }
         Constructor<?> newQueue = Class.forName("jp.zenvanex.omotenashi.push.PushApiQueue").getDeclaredConstructor();

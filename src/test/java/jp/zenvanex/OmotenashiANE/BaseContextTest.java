@@ -14,6 +14,7 @@ import android.content.Context;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -290,6 +292,28 @@ public class BaseContextTest {
         List<String> sent = sdkRequestLogs();
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).contains("Retry-count: 0"));
+    }
+
+    // A refusal without a body keeps its status: final, not a network error to retry.
+    @Test
+    public void refusalWithoutBodyIsNotRetried() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            host = new AirHost("http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
+            host.call(host.base, "setDebugLogEnabled", true);
+            host.call(host.base, "sendSession", "refused", "x");
+
+            assertTrue(host.await(() -> logs().stream().anyMatch(m -> m.contains("Status: 400"))));
+            AirHost.idleFor(300);
+            assertEquals(1, sdkRequestLogs().size());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private void initPush() throws Exception {

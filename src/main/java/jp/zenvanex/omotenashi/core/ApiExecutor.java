@@ -127,7 +127,8 @@ class ApiExecutor {
     @Nullable
     private static String readErrorBody(@NonNull final HttpURLConnection connection) {
         try (final InputStream inputStream = connection.getErrorStream()) {
-            return readStream(inputStream);
+            // Null when the error response has no body.
+            return (inputStream == null) ? null : readStream(inputStream);
         } catch (IOException e) {
             return null;
         }

@@ -127,8 +127,14 @@ class PushInternal {
     }
 
     private static final String KEY_RESCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED = "OMOTENASHI_RESCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED";
+    // Registered once on the application context; a later initialize keeps it.
+    @Nullable
+    private NotificationResetReceiver mReceiver;
     private void registerOrignalBroadcastReceiver(@NonNull Context context) {
-        NotificationResetReceiver mReceiver = new NotificationResetReceiver();
+        if (mReceiver != null) {
+            return;
+        }
+        mReceiver = new NotificationResetReceiver();
         IntentFilter intentFilter = new IntentFilter();
         if ((Build.VERSION.SDK_INT >= 31) && doRescheduleOnExactAlarmPermissionStateChanged(context)) {
             intentFilter.addAction(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED);
@@ -193,7 +199,7 @@ class PushInternal {
             omotenashi.sendIsEnablePush(isEnabled, ret -> {
                 if(_callback !=null) {
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        _callback.onNotificationEnableChanged(PushCallback.Result.getResult(isEnabled));
+                        _callback.onNotificationEnableChanged(PushCallback.Result.getResult(ret));
                     });
                 }
             });

@@ -56,6 +56,8 @@ class UtilImageLoader {
 
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        // The load failed, so the caller gets a null bitmap.
+                        new Handler(Looper.getMainLooper()).post(() -> _callback.callback(null));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -70,19 +72,25 @@ class UtilImageLoader {
 
     @Nullable
     public static Bitmap getBitmapFromURL(@NonNull String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             // An empty or malformed URL throws MalformedURLException, an IOException, so this
             // returns null.
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            // decodeStream returns null for data it cannot decode.
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                // decodeStream returns null for data it cannot decode.
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (IOException e) {
             OmoteLog.w("Invalid image URL: %s", imageUrl);
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
