@@ -16,11 +16,11 @@ public class ResourceExtension implements FREExtension {
     }
 
     /**
-     * The first successful call creates the context, and later calls return that same instance; s
-     * is ignored. On a reflection failure it returns null and tries again on the next call.
+     * The first successful call creates the context, and later calls return that same instance;
+     * contextType is ignored. On a reflection failure it returns null and tries again on the next call.
      */
     @Override
-    public FREContext createContext(final String s) {
+    public FREContext createContext(final String contextType) {
         try {
             if (Objects.isNull(mFreContext)) {
                 final Class<?> c = Class.forName("pinball.ResourceANE.ResourceContext");

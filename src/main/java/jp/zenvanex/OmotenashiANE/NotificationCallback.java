@@ -215,8 +215,8 @@ public class NotificationCallback implements PushCallback {
      */
     @Nullable
     public FREObject getFREPushRemoteDataModel() {
-        PushRemoteDataModel mPushRemoteDataModel = getPushRemoteDataModel();
-        if (mPushRemoteDataModel == null) {
+        PushRemoteDataModel pushRemoteDataModel = getPushRemoteDataModel();
+        if (pushRemoteDataModel == null) {
             return null;
         }
 
@@ -227,9 +227,9 @@ public class NotificationCallback implements PushCallback {
             ret = FREObject.newObject(
                     ACTIONS_SCRIPT_CLASS_NAME_REMOTE,
                     new FREObject[]{
-                            FREObject.newObject(mPushRemoteDataModel.getMessageId()),
-                            FREObject.newObject(mPushRemoteDataModel.getMessage()),
-                            FREObject.newObject(mPushRemoteDataModel.getJsonData().toString())
+                            FREObject.newObject(pushRemoteDataModel.getMessageId()),
+                            FREObject.newObject(pushRemoteDataModel.getMessage()),
+                            FREObject.newObject(pushRemoteDataModel.getJsonData().toString())
                     }
             );
         } catch (FRETypeMismatchException | FREWrongThreadException | FREASErrorException | FRENoSuchNameException | FREInvalidObjectException e) {
@@ -241,8 +241,8 @@ public class NotificationCallback implements PushCallback {
 
     @Nullable
     public FREObject getFREPushLocalDataModel() {
-        PushLocalDataModel mPushLocalDataModel = getPushLocalDataModel();
-        if (mPushLocalDataModel == null) {
+        PushLocalDataModel pushLocalDataModel = getPushLocalDataModel();
+        if (pushLocalDataModel == null) {
             return null;
         }
 
@@ -253,13 +253,13 @@ public class NotificationCallback implements PushCallback {
             ret = FREObject.newObject(
                     ACTIONS_SCRIPT_CLASS_NAME_LOCAL,
                     new FREObject[]{
-                            FREObject.newObject(mPushLocalDataModel.getScheduledId()),
-                            FREObject.newObject(mPushLocalDataModel.getTitle()),
-                            FREObject.newObject(mPushLocalDataModel.getMessage()),
-                            FREObject.newObject(String.valueOf(mPushLocalDataModel.getScheduledAt().getTimeInMillis())),
-                            FREObject.newObject(mPushLocalDataModel.getId()),
-                            FREObject.newObject(mPushLocalDataModel.getImagePath()),
-                            FREObject.newObject(mPushLocalDataModel.getExtraString())
+                            FREObject.newObject(pushLocalDataModel.getScheduledId()),
+                            FREObject.newObject(pushLocalDataModel.getTitle()),
+                            FREObject.newObject(pushLocalDataModel.getMessage()),
+                            FREObject.newObject(String.valueOf(pushLocalDataModel.getScheduledAt().getTimeInMillis())),
+                            FREObject.newObject(pushLocalDataModel.getId()),
+                            FREObject.newObject(pushLocalDataModel.getImagePath()),
+                            FREObject.newObject(pushLocalDataModel.getExtraString())
                     }
             );
         } catch (FRETypeMismatchException | FREWrongThreadException | FREASErrorException | FRENoSuchNameException | FREInvalidObjectException e) {
@@ -275,8 +275,8 @@ public class NotificationCallback implements PushCallback {
      */
     @Nullable
     public FREObject getFREToken() {
-        String mToken = getToken();
-        if (mToken == null) {
+        String token = getToken();
+        if (token == null) {
             return null;
         }
 
@@ -285,7 +285,7 @@ public class NotificationCallback implements PushCallback {
             ret = FREObject.newObject(
                     ACTIONS_SCRIPT_CLASS_NAME_TOKEN,
                     new FREObject[]{
-                            FREObject.newObject(mToken)
+                            FREObject.newObject(token)
                     }
             );
         } catch (FRETypeMismatchException | FREWrongThreadException | FREASErrorException | FRENoSuchNameException | FREInvalidObjectException e) {

@@ -90,23 +90,23 @@ public class OmotenashiController {
 
     // Base
 
-    public void sendConversion(@NonNull String tag) {
+    public void sendConversion(@NonNull String appViewerId) {
         // Posted to the UI thread and run later. It is dropped without notice if the activity is
         // gone.
-        runOnUiThread(activity -> omotenashi.sendConversion(tag));
+        runOnUiThread(activity -> omotenashi.sendConversion(appViewerId));
     }
 
-    public void sendSession(@Nullable  String data, @Nullable  String intent) {
-        runOnUiThread(activity -> omotenashi.sendSession(data, intent));
+    public void sendSession(@Nullable  String sessionKey, @Nullable  String sessionValue) {
+        runOnUiThread(activity -> omotenashi.sendSession(sessionKey, sessionValue));
     }
 
     public void setDebugLogEnabled(boolean enabled) {
         runOnUiThread(activity -> Omotenashi.setDebugLogEnabled(enabled));
     }
-    public void unregister(boolean all) {
+    public void unregister(boolean isLocalOnly) {
         // The null check runs inside the posted task, so a missing base callback fails on the UI
         // thread and not in the caller.
-        runOnUiThread(activity -> omotenashi.unregister(all, Objects.requireNonNull(baseCallback)::onUnregistered));
+        runOnUiThread(activity -> omotenashi.unregister(isLocalOnly, Objects.requireNonNull(baseCallback)::onUnregistered));
     }
     @NonNull
     public FREObject getUnregisterResult() throws FREASErrorException, FRETypeMismatchException, FRENoSuchNameException, FREInvalidObjectException, FREWrongThreadException  {
@@ -114,8 +114,8 @@ public class OmotenashiController {
         // come before the callback has recorded anything.
         return Objects.requireNonNull(baseCallback).getUnregisterResult();
     }
-    public void setSandbox(boolean addsSandboxSuffix) {
-        runOnUiThread(activity -> omotenashi.setSandbox(addsSandboxSuffix));
+    public void setSandbox(boolean isSandbox) {
+        runOnUiThread(activity -> omotenashi.setSandbox(isSandbox));
     }
 
     @NonNull
@@ -181,16 +181,16 @@ public class OmotenashiController {
         Push.processIntent(applicationContext);
     }
 
-    public void startPush(@NonNull String senderId) {
-        runOnUiThread(activity -> Push.startPush(senderId));
+    public void startPush(@NonNull String country) {
+        runOnUiThread(activity -> Push.startPush(country));
     }
 
-    public void sendUidAndToken(@NonNull String uid, @NonNull String token) {
-        runOnUiThread(activity -> Push.sendUidAndToken(uid, token));
+    public void sendUidAndToken(@NonNull String token, @NonNull String country) {
+        runOnUiThread(activity -> Push.sendUidAndToken(token, country));
     }
 
-    public void updateCountry(@NonNull String jp) {
-        runOnUiThread(activity -> Push.updateCountry(jp));
+    public void updateCountry(@NonNull String country) {
+        runOnUiThread(activity -> Push.updateCountry(country));
     }
 
     public void scheduleLocalNotificationByMsec(@NonNull String identifier,

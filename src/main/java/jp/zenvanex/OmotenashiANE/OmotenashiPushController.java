@@ -206,11 +206,11 @@ public class OmotenashiPushController extends AbstractController {
         // FREObjects are created here and handed straight back.
         final FREArray freArray = FREArray.newArray(1);
         boolean isEnabled = Push.isRemoteNotificationEnabled(getContext().getActivity().getApplicationContext());
-        FREObject freENA = FREObject.newObject(isEnabled);
+        FREObject freIsEnabled = FREObject.newObject(isEnabled);
         // If the PushInfo object cannot be built, the error is logged and the one-element array is
         // returned with index 0 left unset.
         try {
-            freArray.setObjectAt(0L, FREObject.newObject(OMOTE_PUSHINFO_SIGNATURE, new FREObject[]{freENA}));
+            freArray.setObjectAt(0L, FREObject.newObject(OMOTE_PUSHINFO_SIGNATURE, new FREObject[]{freIsEnabled}));
         } catch (FRETypeMismatchException | FREWrongThreadException | FREASErrorException | FRENoSuchNameException | FREInvalidObjectException e) {
             OmoteLog.printStackTrace(e);
         }

@@ -59,9 +59,9 @@ import java.util.Locale;
 
 	@NonNull
 	static String getScreenSizeDescription() {
-		DisplayMetrics dp = Component.getInstance().getContext().getResources().getDisplayMetrics();
-		int w = dp.widthPixels;
-		int h = dp.heightPixels;
+		DisplayMetrics metrics = Component.getInstance().getContext().getResources().getDisplayMetrics();
+		int w = metrics.widthPixels;
+		int h = metrics.heightPixels;
 		// A width of 1080 and a height of 1920 gives "1080x1920". Locale.US keeps the digits
 		// ASCII.
 		return String.format(Locale.US, "%dx%d", w, h);

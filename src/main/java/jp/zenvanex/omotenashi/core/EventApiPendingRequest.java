@@ -267,7 +267,7 @@ class EventApiPendingRequest implements ApiPendingRequest {
 
         @Override
         @NonNull
-        public Map<String, String> getHeaders(int contentLength) {
+        public Map<String, String> getHeaders(int retryCount) {
             return ApiRequestHelper.createV1Headers(
                     context,
                     pendingRequest.config,
@@ -276,7 +276,7 @@ class EventApiPendingRequest implements ApiPendingRequest {
                     appViewerId,
                     pendingRequest.uniqueId,
                     pendingRequest.persistentId,
-                    contentLength,
+                    retryCount,
                     pendingRequest.platformInfoProvider);
         }
 

@@ -89,7 +89,7 @@ class PushInternal {
         }
 
         updateNotificationChannel(context);
-        registerOrignalBroadcastReceiver(context);
+        registerOriginalBroadcastReceiver(context);
         pushApiQueue.dequeAll(omotenashi);
     }
     public boolean isInitialized() {
@@ -130,7 +130,7 @@ class PushInternal {
     // Registered once on the application context; a later initialize keeps it.
     @Nullable
     private NotificationResetReceiver mReceiver;
-    private void registerOrignalBroadcastReceiver(@NonNull Context context) {
+    private void registerOriginalBroadcastReceiver(@NonNull Context context) {
         if (mReceiver != null) {
             return;
         }
@@ -209,32 +209,32 @@ class PushInternal {
     /**
      * Sends the token and country to Omotenashi.
      *
-     * @param driveId Token identifier
+     * @param deviceToken Token identifier
      * @param country country
      */
-    public void sendUidAndToken(@NonNull String driveId, @NonNull String country) {
-        sendUidAndTokenWithListener(driveId, country, null);
+    public void sendUidAndToken(@NonNull String deviceToken, @NonNull String country) {
+        sendUidAndTokenWithListener(deviceToken, country, null);
     }
 
     /**
      * Sends the token and country to Omotenashi.
      *
-     * @param driveId Token identifier
+     * @param deviceToken Token identifier
      * @param country country
      * @param listener optional implementation of {@link EventApiListener}
      */
-    final void sendUidAndTokenWithListener(@NonNull final String driveId, @NonNull final String country, @Nullable final EventApiListener listener) {
-        if(TextUtils.isEmpty(driveId) || TextUtils.isEmpty(country)) {
-            OmoteLog.w("Invalid parameter: token = %s, country = %s (empty string)", driveId, country);
+    final void sendUidAndTokenWithListener(@NonNull final String deviceToken, @NonNull final String country, @Nullable final EventApiListener listener) {
+        if(TextUtils.isEmpty(deviceToken) || TextUtils.isEmpty(country)) {
+            OmoteLog.w("Invalid parameter: token = %s, country = %s (empty string)", deviceToken, country);
             return;
         }
 
-        _token = driveId;
+        _token = deviceToken;
         _country = country;
 
         pushApiQueue.append(omotenashi -> {
             new Handler(Looper.getMainLooper()).post(() -> {
-                omotenashi.sendUidAndToken(driveId, country, listener);
+                omotenashi.sendUidAndToken(deviceToken, country, listener);
             });
         });
     }
@@ -354,10 +354,10 @@ class PushInternal {
         String uId = pushObj.getId();
         LocalNotificationPriority priority = pushObj.getLocalNotificationPriority();
 
-        String requestCode = NotificationAction.getLocalNotificationActionWithLabel(uId);
+        String action = NotificationAction.getLocalNotificationActionWithLabel(uId);
         Intent intent = new Intent(context, PushLocalNotificationReceiver.class);
         String envelopJsonString = pushObj.getJsonData().toString();
-        intent.setAction(requestCode);
+        intent.setAction(action);
         intent.putExtra("LOCAL_DATA_KEY", envelopJsonString);
         // set PendingIntent
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent,  getIntentFlags(PendingIntent.FLAG_CANCEL_CURRENT));
@@ -423,10 +423,10 @@ class PushInternal {
 
     public static boolean cancelLocalNotification(@NonNull Context context, @NonNull String uId) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        String requestCode = NotificationAction.getLocalNotificationActionWithLabel(uId);
+        String action = NotificationAction.getLocalNotificationActionWithLabel(uId);
 
         Intent intent = new Intent(context, PushLocalNotificationReceiver.class);
-        intent.setAction(requestCode);
+        intent.setAction(action);
 
         new NotificationPool(context).removeNotificationFromDB(uId);
 
@@ -593,9 +593,9 @@ class PushInternal {
         public void onComplete(@NonNull Task<String> task) {
             if(task.isSuccessful()) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    String getToken = task.getResult();
-                    if(getToken != null && !getToken.isEmpty()) {
-                        onTokenReceived(getToken);
+                    String token = task.getResult();
+                    if(token != null && !token.isEmpty()) {
+                        onTokenReceived(token);
                     }
                 });
             } else {
