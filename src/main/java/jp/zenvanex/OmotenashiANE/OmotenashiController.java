@@ -322,7 +322,7 @@ public class OmotenashiController {
     public static final int PERMISSIONS_REQUEST_CODE_POST_NOTIFICATION = 103;
 
     public void requestPermission(){
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] permissions = new String[]{
                     android.Manifest.permission.POST_NOTIFICATIONS};
             Activity activity = this.activity.get();

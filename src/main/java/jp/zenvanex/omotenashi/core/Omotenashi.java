@@ -21,9 +21,8 @@ public final class Omotenashi {
 
     @MainThread
     public Omotenashi(@NonNull Context context, @NonNull PlatformInfoProvider platformInfoProvider) {
-        // This version string must stay equal to getSdkVersion. It is logged only if debug logging
-        // was enabled before construction.
-        OmoteLog.i("Omotenashi SDK version: %s", "4.32.1");
+        // Logged only if debug logging was enabled before construction.
+        OmoteLog.i("Omotenashi SDK version: %s", getSdkVersion());
         component = new Component(context, platformInfoProvider);
     }
 

@@ -36,12 +36,12 @@ public class LocalNotificationPriority {
     /**
      * 優先度:高を表す
      */
-    public static final LocalNotificationPriority PRIORITY_HIGH = new LocalNotificationPriority(1);
+    public static final LocalNotificationPriority PRIORITY_HIGH = new LocalNotificationPriority(PRIORITY_VALUE_HIGH);
 
     /**
      * 優先度:通常を表す
      */
-    public static final LocalNotificationPriority PRIORITY_NORMAL = new LocalNotificationPriority(2);
+    public static final LocalNotificationPriority PRIORITY_NORMAL = new LocalNotificationPriority(PRIORITY_VALUE_NORMAL);
 
     /**
      * プライオリティ値から{@link LocalNotificationPriority}を生成

@@ -8,8 +8,7 @@ import androidx.annotation.Nullable;
 class NotificationType {
 
     /**
-     * The action of the remote notification's tap intent; PushRemoteListenerService uses the
-     * same string as its intent action.
+     * The action of the remote notification's tap intent, also its "action" extra.
      */
     static final String ACTION_LAUNCH_FROM_REMOTE_NOTIFICATION = "jp.co.zenvanex.sdk.launch_from_remote_notification";
 

@@ -94,7 +94,7 @@ class NotifierUtility {
      */
     void setContentIntent(@NonNull Notification.Builder builder) {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         builder.setContentIntent(PendingIntent.getActivity(_context, _notificationId, _contentIntent, flags));

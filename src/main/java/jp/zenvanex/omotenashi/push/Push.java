@@ -159,7 +159,7 @@ public final class Push {
      * @param context an activity, as the screen is started from it
      */
     public static void openExactAlarmSettings(@NonNull Context context) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);

@@ -116,10 +116,10 @@ class PushInternal {
         } catch (Exception e) {
             return false;
         }
-        if (targetSdkVersion < 31) {
+        if (targetSdkVersion < Build.VERSION_CODES.S) {
             return true;
         }
-        if(Build.VERSION.SDK_INT < 31) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -136,7 +136,7 @@ class PushInternal {
         }
         mReceiver = new NotificationResetReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        if ((Build.VERSION.SDK_INT >= 31) && doRescheduleOnExactAlarmPermissionStateChanged(context)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && doRescheduleOnExactAlarmPermissionStateChanged(context)) {
             intentFilter.addAction(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED);
         }
         intentFilter.addAction("jp.co.zenvanex.omotenashi.ResetNotification");
@@ -286,7 +286,7 @@ class PushInternal {
 
     // schedules every stored local notification again
     public static void rescheduleLocalNotification(@NonNull Context context) {
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PushPreference.setLastCanExactAlarm(context);
         }
 
@@ -342,7 +342,7 @@ class PushInternal {
         scheduleLocalNotification(context, pushObj);
     }
     private static int getIntentFlags(int originalFlags) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return originalFlags;
         }
         return originalFlags | PendingIntent.FLAG_IMMUTABLE;
@@ -373,11 +373,11 @@ class PushInternal {
         }
 
         // store the current exact alarm permission state
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PushPreference.setLastCanExactAlarm(context);
         }
 
-        if ((Build.VERSION.SDK_INT >= 31) && (targetSdkVersion >= 31)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && (targetSdkVersion >= Build.VERSION_CODES.S)) {
             if (canScheduleExactAlarms(context)) {
                 if( priority
                         .equals(LocalNotificationPriority.PRIORITY_HIGH) ) {
@@ -396,7 +396,7 @@ class PushInternal {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, pushObj.getTimeInMillis(), pendingIntent);
                 }
             }
-        }else if (Build.VERSION.SDK_INT >= 23) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (priority
                     .equals(LocalNotificationPriority.PRIORITY_HIGH)) {
                 OmoteLog.i("Local Notification HIGH");

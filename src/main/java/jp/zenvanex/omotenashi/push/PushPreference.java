@@ -26,7 +26,7 @@ class PushPreference {
      */
     static public boolean isNeedToReScheduleLocalNotification(@NonNull Context context) {
         // Below SDK 31 this always reports that no re-scheduling is needed.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return false;
         } else {
             // True only when the stored value is false and exact alarms are allowed now, i.e. the

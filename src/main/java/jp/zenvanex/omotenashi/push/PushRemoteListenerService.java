@@ -103,7 +103,7 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
             Intent intent = new Intent();
             // Targets AppLauncherActivity inside this app by class name.
             intent.setClassName(context.getPackageName(), AppLauncherActivity.class.getCanonicalName());
-            intent.setAction("jp.co.zenvanex.sdk.launch_from_remote_notification");
+            intent.setAction(NotificationType.ACTION_LAUNCH_FROM_REMOTE_NOTIFICATION);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             // NEW_TASK is required to start an activity from a service context; CLEAR_TOP with
             // SINGLE_TOP reuses an existing launcher instance instead of stacking a new one.

@@ -127,13 +127,13 @@ public class PushRemoteListerService extends FirebaseMessagingService {
     }
 
     /**
-     * Log labels only: 1 is high, 2 is normal, any other value is unknown.
+     * Log labels only: any value other than high or normal is unknown.
      */
     private String getPriorityString(final int priority) {
         switch (priority) {
-        case 1:
+        case RemoteMessage.PRIORITY_HIGH:
             return "PRIORITY_HIGH";
-        case 2:
+        case RemoteMessage.PRIORITY_NORMAL:
             return "PRIORITY_NORMAL";
         default:
             return "PRIORITY_UNKNOWN";

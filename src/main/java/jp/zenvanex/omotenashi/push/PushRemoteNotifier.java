@@ -77,8 +77,7 @@ class PushRemoteNotifier {
     @Nullable
     private String getCategoryValue(@Nullable PushRemoteDataModel.CategoryType category) {
 
-        // The returned strings equal Notification.CATEGORY_PROMO and CATEGORY_SOCIAL. Null or
-        // unknown categories leave the builder unchanged.
+        // Null or unknown categories leave the builder unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (category == null) {
                 return null;
@@ -86,9 +85,9 @@ class PushRemoteNotifier {
 
             switch (category) {
                 case PROMO:
-                    return "promo";
+                    return Notification.CATEGORY_PROMO;
                 case SOCIAL:
-                    return "social";
+                    return Notification.CATEGORY_SOCIAL;
             }
         }
 
@@ -96,14 +95,13 @@ class PushRemoteNotifier {
     }
 
     private int getPriorityValue(@Nullable PushRemoteDataModel.PriorityType priority) {
-        // 0 equals Notification.PRIORITY_DEFAULT, so API 26+, null and unmatched values all map to
-        // default priority.
+        // API 26+, null and unmatched values all map to default priority.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return 0;
+            return Notification.PRIORITY_DEFAULT;
         }
 
         if (priority == null) {
-            return 0;
+            return Notification.PRIORITY_DEFAULT;
         }
         switch (priority) {
             case LOW:
@@ -114,7 +112,7 @@ class PushRemoteNotifier {
                 return Notification.PRIORITY_HIGH;
         }
 
-        return 0;
+        return Notification.PRIORITY_DEFAULT;
     }
 
     private void setCategory(@NonNull PushRemoteDataModel data,
