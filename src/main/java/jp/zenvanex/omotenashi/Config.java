@@ -89,8 +89,7 @@ class Config {
 	/* package */ String getAppSalt() {
 		// Returned unchanged, and "" when absent. Unlike the id and option, a missing salt is not
 		// logged.
-		String salt = getMetaDataValue(KEY_APP_SALT, "");
-		return salt;
+		return getMetaDataValue(KEY_APP_SALT, "");
 	}
 
 	/*

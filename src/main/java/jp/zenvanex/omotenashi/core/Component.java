@@ -75,7 +75,7 @@ class Component {
             for (byte hashByte : bytes) {
                 // The mask turns the signed byte into 0..255, so -1 prints "ff", not "ffffffff".
                 // %02x pads 0x0a to "0a", keeping two characters per byte.
-                builder.append(String.format("%02x", ((int) hashByte) & 0xff));
+                builder.append(String.format("%02x", hashByte & 0xff));
             }
 
             result = builder.toString();

@@ -253,9 +253,9 @@ class NotificationPool extends SQLiteOpenHelper {
         json.put(PushLocalDataModel.KEY_MESSAGE, values.getAsString(COLUMN_MESSAGE));
         // A null image path leaves the key out.
         json.put(PushLocalDataModel.KEY_IMAGE_PATH, values.getAsString(COLUMN_IMAGE_PATH));
-        json.put(PushLocalDataModel.KEY_SCHEDULED_AT, (long) values.getAsLong(COLUMN_SCHEDULED_AT));
-        json.put(PushLocalDataModel.KEY_PRIORITY, (int) values.getAsInteger(COLUMN_PRIORITY));
-        json.put(PushLocalDataModel.KEY_BADGE, (int) values.getAsInteger(COLUMN_BADGE));
+        json.put(PushLocalDataModel.KEY_SCHEDULED_AT, values.getAsLong(COLUMN_SCHEDULED_AT));
+        json.put(PushLocalDataModel.KEY_PRIORITY, values.getAsInteger(COLUMN_PRIORITY));
+        json.put(PushLocalDataModel.KEY_BADGE, values.getAsInteger(COLUMN_BADGE));
         json.put(PushLocalDataModel.KEY_EXTRA, values.getAsString(COLUMN_EXTRA));
         return json;
     }
