@@ -3,7 +3,7 @@ package com.daldaria.firebase;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 
-public class FirebaseANE_2 implements FREExtension {
+public class FirebaseANE implements FREExtension {
 
     private static FirebaseANEContext extensionContext;
 
@@ -13,7 +13,7 @@ public class FirebaseANE_2 implements FREExtension {
             "isGooglePlayServicesAvailable"
     };
 
-    public FirebaseANE_2() {
+    public FirebaseANE() {
     }
 
     @Override
