@@ -39,7 +39,7 @@ public class BaseContextTest {
 
     private AirHost host;
 
-    // B1: a measurement that waited for the conversion goes out with its id; "" is ignored.
+    // A measurement that waited for the conversion goes out with its id; "" is ignored.
     @Test
     public void sendConversionReleasesWaitingMeasurements() throws Exception {
         host = new AirHost();
@@ -55,7 +55,7 @@ public class BaseContextTest {
         assertEquals(1, measurements().size());
     }
 
-    // B2: v2/session with the manifest's ids, key/value as User-id/Device-id, notification status.
+    // A POST to v2/session with the manifest's ids, key/value as User-id/Device-id, notification status.
     @Test
     public void sendSessionPostsSessionWithHeaders() throws Exception {
         host = new AirHost();
@@ -85,7 +85,7 @@ public class BaseContextTest {
         assertTrue(AirHost.events(host.base).isEmpty());
     }
 
-    // B3: the SDK logs only while debug logging is on.
+    // The SDK logs only while debug logging is on.
     @Test
     public void setDebugLogEnabledSwitchesSdkLog() throws Exception {
         host = new AirHost();
@@ -102,7 +102,7 @@ public class BaseContextTest {
         assertTrue(ShadowLog.getLogsForTag("Omotenashi").isEmpty());
     }
 
-    // B4: a local unregister answers OK without asking the server.
+    // A local unregister answers OK without asking the server.
     @Test
     public void unregisterLocalOnlyReportsOk() throws Exception {
         host = new AirHost();
@@ -115,7 +115,7 @@ public class BaseContextTest {
         assertTrue(paths().stream().noneMatch(UNREGISTER::equals));
     }
 
-    // B4: after a conversion, unregister asks the server with the app viewer id.
+    // After a conversion, unregister asks the server with the app viewer id.
     @Test
     public void unregisterOnServerReportsOk() throws Exception {
         host = new AirHost();
@@ -129,7 +129,7 @@ public class BaseContextTest {
         assertEquals("OmoteCallbackOK", unregisterResult());
     }
 
-    // B4: an unreachable server gives NG once (no retry) and keeps the app viewer id.
+    // An unreachable server gives NG once (no retry) and keeps the app viewer id.
     @Test
     public void unregisterUnreachableServerReportsNgAndKeepsId() throws Exception {
         host = new AirHost("http://127.0.0.1:" + closedPort() + "/api/");
@@ -153,7 +153,7 @@ public class BaseContextTest {
         }
     }
 
-    // B5: sandbox mode marks the header and the body of later requests.
+    // Sandbox mode marks the header and the body of later requests.
     @Test
     public void setSandboxMarksLaterRequests() throws Exception {
         host = new AirHost();
@@ -172,7 +172,7 @@ public class BaseContextTest {
         assertEquals("1", after.getBody().get("IS_SANDBOX"));
     }
 
-    // B6: the FCM version comes from the packaged asset.
+    // The FCM version comes from the packaged asset.
     @Test
     public void getFcmVersionGivesAssetVersion() throws Exception {
         host = new AirHost();
@@ -182,7 +182,7 @@ public class BaseContextTest {
         assertEquals("24.1.0", info.getConstructorArguments()[0].getValue());
     }
 
-    // B7: bad arguments raise an error event whose id gives the details.
+    // Bad arguments raise an error event whose id gives the details.
     @Test
     public void badArgumentsRaiseErrorEvents() throws Exception {
         host = new AirHost();
@@ -207,7 +207,7 @@ public class BaseContextTest {
         assertEquals(2, AirHost.events(host.base).size());
     }
 
-    // R1: one shared context without functions.
+    // One shared context without functions.
     @Test
     public void resourceExtensionGivesOneEmptyContext() {
         ResourceExtension extension = new ResourceExtension();

@@ -57,7 +57,7 @@ public class LocalNotificationTest {
         notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    // P6: stored, alarm at the asked whole second; firing in the background posts and calls back.
+    // Stored, alarm at the asked whole second; firing in the background posts and calls back.
     @Test
     public void scheduledNotificationFiresInBackground() throws Exception {
         long before = System.currentTimeMillis();
@@ -89,7 +89,7 @@ public class LocalNotificationTest {
         assertEquals(List.of(), stored());
     }
 
-    // P6 in the foreground: only the callback, no status-bar notification.
+    // In the foreground: only the callback, no status-bar notification.
     @Test
     public void firingInForegroundOnlyCallsBack() throws Exception {
         schedule("noon", 60_000, "Lunch", 1, "Time to eat");
@@ -102,7 +102,7 @@ public class LocalNotificationTest {
         assertEquals(List.of(), stored());
     }
 
-    // P7: the cancelled alarm and entry go, another stays.
+    // The cancelled alarm and entry go, another stays.
     @Test
     public void cancelRemovesOnlyThatNotification() throws Exception {
         schedule("a", 60_000, "A", 2, "first");
@@ -114,7 +114,6 @@ public class LocalNotificationTest {
         assertEquals(List.of("b"), stored());
     }
 
-    // P8
     @Test
     public void cancelAllRemovesEverything() throws Exception {
         schedule("a", 60_000, "A", 2, "first");
@@ -126,7 +125,7 @@ public class LocalNotificationTest {
         assertEquals(List.of(), stored());
     }
 
-    // P13: stored future entries get their alarms again; passed ones leave the pool.
+    // Stored future entries get their alarms again; passed ones leave the pool.
     @Test
     public void rescheduleRestoresFutureAlarmsAndDropsPassed() throws Exception {
         schedule("later", 120_000, "Later", 2, "still to come");
@@ -140,7 +139,7 @@ public class LocalNotificationTest {
         assertEquals(List.of("later"), stored());
     }
 
-    // A5: the reset broadcast (and the exact-alarm permission change) reschedule.
+    // The reset broadcast (and the exact-alarm permission change) reschedule.
     @Test
     public void resetBroadcastsReschedule() throws Exception {
         schedule("later", 120_000, "Later", 2, "still to come");
@@ -157,7 +156,7 @@ public class LocalNotificationTest {
         assertEquals(trigger, liveAlarm("later").triggerAtTime);
     }
 
-    // P10: the tap relays the envelop to the app; focus reports the launch and clears the bar.
+    // The tap relays the envelop to the app; focus reports the launch and clears the bar.
     @Test
     public void tapLaunchesAppAndFocusReportsLaunch() throws Exception {
         schedule("tap", 60_000, "Tap me", 2, "Open the app");

@@ -40,7 +40,7 @@ import jp.zenvanex.omotenashi.push.AppLauncherActivity;
 import jp.zenvanex.omotenashi.push.PushRemoteListenerService;
 
 /**
- * The Push context's jobs, driven as the AIR runtime, Android and FCM would drive them.
+ * The Push context's functions, driven as the AIR runtime, Android and FCM would drive them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushContextTest {
@@ -53,7 +53,6 @@ public class PushContextTest {
     private static final String COUNTRY_OK = "OmoteCountryChangedEvent/OmoteCallbackOK";
     private static final String ENABLE_OK = "OmotePushEnableChangedEvent/OmoteCallbackOK";
 
-    // P1
     @Test
     public void initializeOmotenashiStartsFcmAppAndReleasesWaitingWork() throws Exception {
         AirHost host = new AirHost();
@@ -93,7 +92,6 @@ public class PushContextTest {
         assertEquals("morning", launch.getConstructorArguments()[0].getValue());
     }
 
-    // P2, default app present
     @Test
     public void initializeByDefaultUsesDefaultFirebaseApp() throws Exception {
         AirHost host = new AirHost();
@@ -107,7 +105,6 @@ public class PushContextTest {
         assertTrue(token(host).startsWith("555:"));
     }
 
-    // P2, no default app
     @Test
     public void initializeByDefaultWithoutFirebaseAppLogsErrorAndNeverGivesToken() throws Exception {
         AirHost host = new AirHost();
@@ -121,7 +118,6 @@ public class PushContextTest {
         assertNull(host.call(host.push, "getToken"));
     }
 
-    // P3
     @Test
     public void startPushGetsTokenAfterOneSecondAndRegistersItWithCountry() throws Exception {
         AirHost host = initializedHost();
@@ -139,7 +135,6 @@ public class PushContextTest {
         awaitEvent(host, host.push, COUNTRY_OK);
     }
 
-    // P4
     @Test
     public void updateCountryGetsTokenAtOnceAndRegistersIt() throws Exception {
         AirHost host = initializedHost();
@@ -151,7 +146,6 @@ public class PushContextTest {
         awaitEvent(host, host.push, COUNTRY_OK);
     }
 
-    // P5
     @Test
     public void sendUidAndTokenRegistersOnceAndRefusesEmptyValues() throws Exception {
         AirHost host = initializedHost();
@@ -167,7 +161,6 @@ public class PushContextTest {
         assertEquals(1, registrations(host).size());
     }
 
-    // P9
     @Test
     public void setNotificationsEnabledStoresAndSendsSwitch() throws Exception {
         AirHost host = initializedHost();
@@ -181,7 +174,6 @@ public class PushContextTest {
         awaitEvent(host, host.push, ENABLE_OK);
     }
 
-    // P11
     @Test
     public void canScheduleExactAlarmsFollowsSystem() throws Exception {
         AirHost host = new AirHost();
@@ -191,7 +183,6 @@ public class PushContextTest {
         assertEquals(Boolean.FALSE, host.call(host.push, "canScheduleExactAlarms").getValue());
     }
 
-    // P12
     @Test
     public void isNotificationAuthorizedFollowsSystem() throws Exception {
         AirHost host = new AirHost();
@@ -202,7 +193,6 @@ public class PushContextTest {
         assertEquals(Boolean.FALSE, host.call(host.push, "isNotificationAuthorized").getValue());
     }
 
-    // P14
     @Test
     public void openExactAlarmSettingsStartsSystemScreen() throws Exception {
         AirHost host = new AirHost();
@@ -213,7 +203,6 @@ public class PushContextTest {
         assertEquals(Uri.parse("package:" + host.app.getPackageName()), started.getData());
     }
 
-    // P15
     @Test
     public void requestNotificationPermissionAsksForPostNotifications() throws Exception {
         AirHost host = new AirHost();
@@ -224,7 +213,6 @@ public class PushContextTest {
         assertEquals(103, request.requestCode);
     }
 
-    // A2
     @Test
     public void newTokenFromFcmIsReportedAndRegisteredWithKnownCountry() throws Exception {
         AirHost host = initializedHost();

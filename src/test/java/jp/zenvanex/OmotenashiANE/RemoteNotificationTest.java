@@ -54,7 +54,7 @@ public class RemoteNotificationTest {
         notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    // A1 foreground: callback only.
+    // Foreground: callback only.
     @Test
     public void foregroundMessageOnlyCallsBack() throws Exception {
         initialize();
@@ -66,7 +66,7 @@ public class RemoteNotificationTest {
         assertTrue(posted().isEmpty());
     }
 
-    // A1 background: callback and a status-bar notification with the message text.
+    // Background: callback and a status-bar notification with the message text.
     @Test
     public void backgroundMessagePostsNotification() throws Exception {
         initialize();
@@ -83,7 +83,7 @@ public class RemoteNotificationTest {
         assertEquals(List.of("OmoteRemotePushEvent/OmoteRemotePushEventBackground"), remoteEvents());
     }
 
-    // A1 with a large image: big-picture style; an image that fails to load still posts.
+    // With a large image: big-picture style; an image that fails to load still posts.
     @Test
     public void largeImageGivesBigPictureStyle() throws Exception {
         HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -116,7 +116,7 @@ public class RemoteNotificationTest {
         }
     }
 
-    // A1 branches that post nothing: silent calls back only; no "message" or a bad date drops it.
+    // Branches that post nothing: silent calls back only; no "message" or a bad date drops it.
     @Test
     public void payloadsThatPostNothing() throws Exception {
         initialize();
@@ -135,7 +135,7 @@ public class RemoteNotificationTest {
         assertTrue(posted().isEmpty());
     }
 
-    // A3: the tap starts AppLauncherActivity, which relays "extra" to the launch activity.
+    // The tap starts AppLauncherActivity, which relays "extra" to the launch activity.
     @Test
     public void tapRelaysPayloadToLaunchActivity() throws Exception {
         initialize();
@@ -151,7 +151,7 @@ public class RemoteNotificationTest {
         assertEquals("WINTER", extra.getJSONObject("extra").getString("coupon"));
     }
 
-    // P10: focus reports the launch; the measurement waits for the app viewer id.
+    // Focus reports the launch; the measurement waits for the app viewer id.
     @Test
     public void focusAfterTapReportsLaunchAndMeasuresIt() throws Exception {
         initialize();
